@@ -1,0 +1,34 @@
+package com.renvovik.jassbajwa;
+
+final class Audio308120$16 implements PlaylistResolver.PlaylistCallback 
+{
+	final Audio308120 outer;
+	final AudioItem item;
+	
+	Audio308120$16(final Audio308120 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final PlaylistData playlistData)
+	{
+		// Hands the resolved playlist back to the activity so the track dialog can be built for
+		// this item.
+		outer.showTrackInfo(item, playlistData);
+	}
+
+	@Override
+	public final void onStatusChanged(final String html, final int result)
+	{
+		// Only results -3 and -1 keep the page text; any other result leaves lastBadHtml as it
+		// was.
+		switch (result)
+		{
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.renvovik.jassbajwa;
+
+final class Audio308120$17 implements TrackInfoListener 
+{
+	final Audio308120 outer;
+	final AudioItem item;
+	
+	Audio308120$17(final Audio308120 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is closed before dialog 2 opens, so the two dialogs never show together.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year set to empty
+		// strings.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else 
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = ""; 
+		outer.trackInfoDescription = item.description;
+    	
+		// Runs after every field is set, so the song title comes from the new values and not the
+		// ones just cleared.
+		outer.extractSongTitle();
+        outer.showingTrackInfo = true;
+		outer.updateNotifications();
+		outer.showDialog(2);
+	}
+}

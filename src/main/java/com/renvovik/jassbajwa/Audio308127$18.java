@@ -1,0 +1,33 @@
+package com.renvovik.jassbajwa;
+
+final class Audio308127$18 implements Runnable 
+{
+	final Audio308127 outer;
+	final AudioItem item;
+	
+	Audio308127$18(final Audio308127 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// This is the fallback when no info was fetched: only the item's own title and description
+		// are shown.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		// Notifications update before the fields are refilled, so they see the cleared state.
+		outer.updateNotifications();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = ""; 
+		outer.trackInfoDescription = item.description;
+		outer.extractSongTitle();
+        outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.renvovik.jassbajwa;
+
+import android.widget.Toast;
+
+final class Audio308127$19 implements Runnable 
+{
+	final Audio308127 outer;
+	
+	Audio308127$19(final Audio308127 outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Closes dialog 3 first so the failure toast does not appear behind it.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
