@@ -14,7 +14,7 @@ final class Audio308089$16 implements PlaylistDataLoader.PlaylistCallback {
   }
   
   @Override
-  public final void onLoaded(PlaylistData playlistData) {
+  public final void onLoaded(IcyMetadata playlistData) {
     this.this$0.showTrackInfo(this.val$item, playlistData);
   }
   

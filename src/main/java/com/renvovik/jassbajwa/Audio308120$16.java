@@ -1,6 +1,6 @@
 package com.renvovik.jassbajwa;
 
-final class Audio308120$16 implements PlaylistResolver.PlaylistCallback 
+final class Audio308120$16 implements PlaylistDataLoader.PlaylistCallback 
 {
 	final Audio308120 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio308120$16 implements PlaylistResolver.PlaylistCallback
 	}
 
 	@Override
-	public final void onLoaded(final PlaylistData playlistData)
+	public final void onLoaded(final IcyMetadata playlistData)
 	{
 		// Hands the resolved playlist back to the activity so the track dialog can be built for
 		// this item.
@@ -20,7 +20,7 @@ final class Audio308120$16 implements PlaylistResolver.PlaylistCallback
 	}
 
 	@Override
-	public final void onStatusChanged(final String html, final int result)
+	public final void onError(final String html, final int result)
 	{
 		// Only results -3 and -1 keep the page text; any other result leaves lastBadHtml as it
 		// was.

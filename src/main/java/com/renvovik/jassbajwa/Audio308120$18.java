@@ -17,16 +17,16 @@ final class Audio308120$18 implements Runnable
 		// This is the fallback when no info was fetched: only the item's own title and description
 		// are shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		// Notifications update before the fields are refilled, so they see the cleared state.
-		outer.updateNotifications();
+		outer.removeTrackInfoDialog();
+		// The dialog is prepared before the fields are refilled, so it sees the old values.
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = ""; 
 		outer.trackInfoDescription = item.description;
-		outer.extractSongTitle();
+		outer.buildTrackInfoView();
         outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

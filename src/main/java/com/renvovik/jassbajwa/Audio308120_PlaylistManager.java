@@ -42,7 +42,7 @@ public class Audio308120_PlaylistManager
 		super("Audio308120_PlaylistManager");
 	}
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -63,9 +63,9 @@ public class Audio308120_PlaylistManager
         	{
         		final long now = System.currentTimeMillis();
         		fileLoader.open(this, filename);
-        		if (!fileLoader.isDone() && !fileLoader.isCancelled()) 
+        		if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) 
         		{
-        			final long lastModified = fileLoader.lastModified;
+        			final long lastModified = fileLoader.timestamp;
         			final long age = now - lastModified;
         			if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
         			{
@@ -73,7 +73,7 @@ public class Audio308120_PlaylistManager
         			}
         			else 
         			{
-        				fileData = fileLoader.read(this);
+        				fileData = fileLoader.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
         		}
@@ -96,7 +96,7 @@ public class Audio308120_PlaylistManager
 	 * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no enum
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// This preferences name and the "STATUS" key must match setStatus, or the status reads
@@ -107,7 +107,7 @@ public class Audio308120_PlaylistManager
 		return status;
 	}
 
-	static void setLoadedPlaylist(final Playlist fileData)
+	static void setCurrentPlaylist(final Playlist fileData)
 	{
 		loadedPlaylist = fileData;
 	}
@@ -127,7 +127,7 @@ public class Audio308120_PlaylistManager
     		{
     			try
     			{
-    				fileLoader.write(this, filename);
+    				fileLoader.save(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				final Intent response = new Intent();
     				response.setAction("com.renvovik.jassbajwa.Audio308120.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -146,7 +146,7 @@ public class Audio308120_PlaylistManager
 	}
 	
 	/**
-	 * The commit is synchronous, so readStatus in another component sees the new status as soon as
+	 * The commit is synchronous, so getStatus in another component sees the new status as soon as
 	 * this returns.
 	 */
 	private void setStatus(final PlaylistStatus status)
@@ -183,18 +183,18 @@ public class Audio308120_PlaylistManager
 	 */
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(final ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(final ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving too, because an expand can end in a save.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -210,11 +210,11 @@ public class Audio308120_PlaylistManager
 	{
 		// A write in progress is left to finish; only a load is cancelled when the service is
 		// destroyed.
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isActive() || fileLoader.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isStarted()))
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPending())
+			if (expander.isRunning() || expander.isStarted())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -233,9 +233,9 @@ public class Audio308120_PlaylistManager
 				if ((filename != null) && !"".equals(filename)) 
 				{
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-					// A loader already in its done state at this point is reported as a cancelled
-					// load.
-					if (cancelled || ((fileLoader != null) && fileLoader.isDone()) || ((expander != null) && expander.isDone()))
+					// A cancel request or a cancelled loader or expander is reported as a cancelled
+					// load, even when a playlist was read.
+					if (cancelled || ((fileLoader != null) && fileLoader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -252,8 +252,8 @@ public class Audio308120_PlaylistManager
 								response.setAction("com.renvovik.jassbajwa.Audio308120.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								response.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is stored before the broadcast is sent, so
-								// receivers can fetch it with getLoadedPlaylist.
-								Audio308120_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+								// receivers can fetch it with getCurrentPlaylist.
+								Audio308120_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 								response.putExtra(Audio308120_PlaylistManager.EXTRA_FILENAME, filename);
 								sendBroadcast(response);
 							}
@@ -277,12 +277,12 @@ public class Audio308120_PlaylistManager
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist loadedPlaylist = Audio308120_PlaylistManager.getLoadedPlaylist();
+				final Playlist loadedPlaylist = Audio308120_PlaylistManager.getCurrentPlaylist();
 				Playlist expandedPlaylist = NO_PLAYLIST;
 				String playlistId = null;
 				if (loadedPlaylist != NO_PLAYLIST)
 				{
-					playlistId = loadedPlaylist.playlistId;
+					playlistId = loadedPlaylist.id;
 					// Each resource id defaults to 0, and getStringArray throws if one of these
 					// extras is missing.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -300,7 +300,7 @@ public class Audio308120_PlaylistManager
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.creator);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.creator);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -313,7 +313,7 @@ public class Audio308120_PlaylistManager
 									expander.author = loadedPlaylist.author;
 									expander.title = loadedPlaylist.title;
 									expander.description = loadedPlaylist.description;
-									expandedPlaylist = expander.withItems(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -321,11 +321,11 @@ public class Audio308120_PlaylistManager
 					else 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
-					// An expander already in its done state here is treated as a cancelled
-					// expansion.
-					if ((expander != null) && expander.isDone())
+					// An expander cancelled while it expanded is reported as a cancelled expansion,
+					// whatever it built.
+					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -342,8 +342,8 @@ public class Audio308120_PlaylistManager
 								response.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaces the shared playlist before the broadcast and before any
 								// save.
-								Audio308120_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-								response.putExtra(Audio308120_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								Audio308120_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+								response.putExtra(Audio308120_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								sendBroadcast(response);
 							}
 							if (saveAfterExpanding)
@@ -366,7 +366,7 @@ public class Audio308120_PlaylistManager
 				// savePlaylist sets SAVING again or replaces it with ERROR_SAVING when the
 				// playlist or filename is missing.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audio308120_PlaylistManager.getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(Audio308120_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand

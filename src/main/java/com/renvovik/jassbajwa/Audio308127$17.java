@@ -12,11 +12,11 @@ final class Audio308127$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo trackInfo)
+	public final void onInfoLoaded(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens, so the two dialogs never show together.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.removeTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings.
@@ -36,11 +36,10 @@ final class Audio308127$17 implements TrackInfoListener
 		outer.trackInfoShoutcast = ""; 
 		outer.trackInfoDescription = item.description;
     	
-		// Runs after every field is set, so the song title comes from the new values and not the
-		// ones just cleared.
-		outer.extractSongTitle();
+		// Runs after every field is set, so the dialog is built and filled from the new values.
+		outer.buildTrackInfoView();
         outer.showingTrackInfo = true;
-		outer.updateNotifications();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio308127 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean debugFlag = true;
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	// Current playlist
 	private Playlist playlist;
@@ -83,7 +83,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	private int toolbarSwatch;
 	private AudioCache cacheRef;
 	private CacheUpdateTask cacheUpdateTask;
-	private StreamMode playerType = StreamMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Selected playlist actions
 	private boolean ringtoneEnabled = true;
@@ -150,8 +150,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		String listeningTo = "";
 		if (item != null) {
 			if (item.title == null || item.title.length() <= 0) {
-				if (item.uri != null && item.uri.length() > 0) {
-					listeningTo = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					listeningTo = item.url;
 				}
 			} else {
 				listeningTo = item.title;
@@ -184,11 +184,11 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					listeningTo += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item.uri;
+					listeningTo += item.url;
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	 * @param item the item to describe
 	 * @param metadata the stream metadata, or null
 	 */
-	private void showTrackInfo(AudioItem item, IcyMetadata metadata) {
+	void showTrackInfo(AudioItem item, IcyMetadata metadata) {
 		// The comparison is by identity, so only the shared empty instance or null takes the
 		// plain-title path.
 		if (metadata == null || metadata == IcyMetadata.empty()) {
@@ -309,14 +309,14 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoShoutcast = "";
 		} else {
 			String eol = System.getProperty("line.separator");
-			if(metadata.getSongTitle().length() != 0) {
-				this.trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
+			if(metadata.getName().length() != 0) {
+				this.trackInfoTitle = item.title + eol + eol + metadata.getName();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			// Each stream statistic goes on its own line, using the platform line separator.
 			this.trackInfoShoutcast = (
-					(metadata.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + eol +
+					(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + eol +
 							this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
 							this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
 							this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -350,7 +350,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					// The return value is ignored.
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -360,10 +360,10 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to both the local playlist and the service's playlist. The text is shown as
 	 * a toast only when it is non-empty.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String text) {
+	private void setShuffleMode(final Playlist.PlaylistMode shuffleMode, final String text) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -372,12 +372,12 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			servicePlaylist.playlistMode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service copy is reshuffled only when its order differs from the freshly
 				// shuffled local one. If the local playlist is null, the service copy is always
 				// reshuffled.
-				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -398,7 +398,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
@@ -524,7 +524,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachePath(uri)).exists();
+				&& new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -575,8 +575,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSame(this.playlist)) {
+				Playlist.prepareSync();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -588,22 +588,22 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					// An index that is not found (-1) fails isValidIndex, so the new playlist
+					// An index that is not found (-1) fails hasIndex, so the new playlist
 					// keeps its own current index.
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.hasIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerType = 0;
+			this.audioService.playIndex = 0;
 		}
 	}
 
@@ -629,9 +629,9 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		// -1 is a sentinel meaning "use the toolbar theme's control color". Because opaque white
 		// (0xFFFFFFFF) equals -1 as an int, it is read as the sentinel too.
 		if (color == -1) {
-			int toolbarThemeResid = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResid = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResid != 0) {
-				this.primaryColor = ThemeAttrs.getControlColor(ThemeAttrs.wrapContext(this, toolbarThemeResid));
+				this.primaryColor = ThemeAttrs.getThemeColor(ThemeAttrs.getTheme(this, toolbarThemeResid));
 			}
 		} else {
 			this.primaryColor = color;
@@ -639,9 +639,9 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		// The accent starts as the primary color and is replaced only when a toolbar theme
 		// resource exists.
 		this.accentColor = this.primaryColor;
-		int toolbarThemeResid = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResid = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResid != 0) {
-			this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.wrapContext(this, toolbarThemeResid), this.primaryColor);
+			this.accentColor = ThemeAttrs.getTintedColor(ThemeAttrs.getTheme(this, toolbarThemeResid), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -693,11 +693,11 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		if(Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem item = null;
 			if (this.playlist != null) {
-				if (this.playlist.isValidIndex(trackIndex)) {
+				if (this.playlist.hasIndex(trackIndex)) {
 					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)),
 								Toast.LENGTH_LONG)
@@ -707,7 +707,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.renvovik.jassbajwa.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.renvovik.jassbajwa.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+						intent.putExtra("com.renvovik.jassbajwa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.renvovik.jassbajwa.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
@@ -798,8 +798,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null) {
 			// Send playlist to service
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.playIndex = 0;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renvovik.jassbajwa.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -853,11 +853,11 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				Audio308127_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_ID;
-		expander.selectionMode = Playlist.SelectionMode.AUTOMATIC;
-		expander.shuffleMode = this.getShuffleMode();
+		expander.key = PLAYLIST_ID;
+		expander.type = Playlist.ExpansionType.AUTOMATIC;
+		expander.playlistMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Audio308127_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RESID);
 		intent.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_RESID);
@@ -938,20 +938,20 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @return current local shuffle mode
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode shuffleMode = null;
 		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", 0);
 		if (prefs != null) {
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
+					Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				shuffleMode = this.playlist.shuffleMode;
+				shuffleMode = this.playlist.playlistMode;
 			} else if (this.audioService != null) {
-				shuffleMode = this.audioService.getShuffleMode();
+				shuffleMode = this.audioService.getPlaylistMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -974,7 +974,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1047,10 +1047,10 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if(this.audioService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.hasMedia()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getNowPlayingText());
+						this.setTrackTitle(this.audioService.getTitle());
 					}
 					int seekPos = this.audioService.getPosition();
 					if(seekPos != -1) {
@@ -1128,12 +1128,12 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					String newState = intent.getStringExtra("com.renvovik.jassbajwa.extra.STATE");
 					// The player type extra is read but not used.
 					intent.getIntExtra("com.renvovik.jassbajwa.extra.PLAYER_TYPE", 0);
-					// The STATE extra must hold a State name. A missing or unknown name makes
+					// The STATE extra must hold a PlaybackState name. A missing or unknown name makes
 					// valueOf throw.
-					switch (AudioService.State.valueOf(newState)) {
+					switch (AudioService.PlaybackState.valueOf(newState)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -1179,7 +1179,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					String extraInfo = intent.getStringExtra("com.renvovik.jassbajwa.extra.NOW_PLAYING_TEXT");
 					if (extraInfo == null || extraInfo.length() == 0) {
 						extraInfo = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							extraInfo = "";
 						}
@@ -1218,7 +1218,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// The manager hands over the loaded playlist through a static holder rather than
 				// through the broadcast.
 				Playlist localPlaylist = Audio308127_PlaylistManager.getCurrentPlaylist();
@@ -1228,7 +1228,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					// The preference modes override whatever modes were saved in the playlist
 					// file.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -1236,11 +1236,11 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.playIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1255,18 +1255,18 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				Playlist localPlaylist = Audio308127_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.playIndex = 0;
 					}
 				}
 				hideRefreshIcon();
@@ -1321,10 +1321,10 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service is reached through the binder's stored reference, so it is only valid
 			// while bound.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			playerBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -1335,8 +1335,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.playIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1344,8 +1344,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.playIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (refreshPending) {
 					playTrack(0);
@@ -1365,10 +1365,10 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache data file name is specific to this activity.
-			cacheService.loadCache("Audio308127_cache.dat");
+			cacheService.requestCacheFile("Audio308127_cache.dat");
 		}
 
 		@Override
@@ -1480,7 +1480,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the default color as not yet resolved.
 		if (this.defaultColor == -1) {
-			this.defaultColor = ThemeColors.getDefaultColor(this);
+			this.defaultColor = ThemeColors.getDefaultTextColor(this);
 		}
 
 		// If available, restore state from previous instance
@@ -1517,7 +1517,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is loading or expanding, no new request is sent. The PLAYLIST_*
 		// broadcasts deliver the result.
-		if (!Audio308127_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio308127_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RESID, TRACK_FILES_RESID);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
@@ -1533,13 +1533,13 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the track
 				// resources, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, TRACK_FILES_RESID,
+				expander.key = PLAYLIST_ID;
+				Playlist.PlaylistExpander trackExpander = expander.setResourceInfo(this, TRACK_FILES_RESID,
 						TRACK_TITLES_RESID, TRACK_DESCRIPTIONS_RESID, TRACK_TYPES_RESID);
-				trackExpander.selectionMode = Playlist.SelectionMode.AUTOMATIC;
-				trackExpander.shuffleMode = this.getShuffleMode();
+				trackExpander.type = Playlist.ExpansionType.AUTOMATIC;
+				trackExpander.playlistMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.className = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				this.refreshList();
 			}
@@ -1555,7 +1555,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.addAdView(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1596,6 +1596,20 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
+	/**
+	 * Removes the track info dialog, so that the next showDialog creates it again.
+	 */
+	void removeTrackInfoDialog() {
+		this.removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	/**
+	 * Inflates the view that the track info dialog shows.
+	 */
+	void buildTrackInfoView() {
+		infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -1603,7 +1617,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
 				// read its scroll position.
-				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				buildTrackInfoView();
 				dialog = new android.support.v7.app.c.a(this)
 						.a()
 						.a(infoView)
@@ -1708,23 +1722,23 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				String szShareText = "";
 				// Share text prefers the service's now-playing text, then the local current track.
 				// The label for defaultColor is used when both are empty.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getNowPlayingText();
+				if (this.audioService != null && this.audioService.hasMedia()) {
+					String trackTitle = this.audioService.getTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						szShareText = this.getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (szShareText.length() > 0) {
 							szShareText += " ";
 						}
-						szShareText += currentItem.uri;
+						szShareText += currentItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					szShareText = this.describeItem(this.playlist.getCurrentItem());
+					szShareText = this.describeItem(this.playlist.getCurrent());
 				}
 				if (szShareText.length() == 0) {
-					szShareText = this.getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
+					szShareText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1734,12 +1748,12 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				// Shuffle items return false, so the base class also sees them.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1763,10 +1777,10 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			case PROGRESS_DIALOG: {
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						// A live stream whose URL equals lastBadHtml skips the network and shows
 						// empty metadata.
-						if (this.hasNewHtml(item.uri)) {
+						if (this.hasNewHtml(item.url)) {
 							this.pendingItem = item;
 							BackgroundTask.OnTaskFinishedListener endTask = new BackgroundTask.OnTaskFinishedListener() {
 								@Override
@@ -1777,7 +1791,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 							};
 							MetadataFetchTask task = new MetadataFetchTask(endTask);
 							this.infoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						} else {
 							this.showTrackInfoLater(item, IcyMetadata.empty());
 						}
@@ -1794,8 +1808,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(endTask);
 							this.infoTask = task;
 							try {
-								String source = item.uri;
-								String fromFolder = this.playlist.assetFolder;
+								String source = item.url;
+								String fromFolder = this.playlist.folder;
 								// Assets are opened relative to the playlist's folder. For
 								// example, folder "sounds" with URI "a.mp3" opens "sounds/a.mp3".
 								if (fromFolder != null && !"".equals(fromFolder)) {
@@ -1821,7 +1835,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteMetadataTask metadataTask = new RemoteMetadataTask(endTask);
 							this.infoTask = metadataTask;
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(new String[]{item.url});
 						}
 					}
 				} else {
@@ -1837,161 +1851,167 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case TRACK_INFO_DIALOG:
-				// The rows for artist, album, year, stream statistics and description are each
-				// shown only when their text is non-empty. Otherwise the heading, divider and text
-				// are all hidden.
-				if (this.showingTrackInfo && this.infoView != null) {
-					TextView view;
-					TextView titleView = (TextView) this.infoView.findViewById(R.id.title_text);
-					if (titleView != null) {
-						if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-							titleView.setText(this.trackInfoTitle);
-						} else {
-							titleView.setText(this.getString(R.string.track_has_no_title));
-						}
-					}
-					View view_1 = this.infoView.findViewById(R.id.artist_heading);
-					View view_2 = this.infoView.findViewById(R.id.artist_line);
-					view = (TextView) this.infoView.findViewById(R.id.artist_text);
-					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-						if (view_1 != null) {
-							view_1.setVisibility(View.VISIBLE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.VISIBLE);
-						}
-						if (view != null) {
-							view.setText(this.trackInfoArtist);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (view_1 != null) {
-							view_1.setVisibility(View.GONE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.GONE);
-						}
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					view_1 = this.infoView.findViewById(R.id.album_heading);
-					view_2 = this.infoView.findViewById(R.id.album_line);
-					view = (TextView) this.infoView.findViewById(R.id.album_text);
-					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-						if (view_1 != null) {
-							view_1.setVisibility(View.VISIBLE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.VISIBLE);
-						}
-						if (view != null) {
-							view.setText(this.trackInfoAlbum);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (view_1 != null) {
-							view_1.setVisibility(View.GONE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.GONE);
-						}
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					view_1 = this.infoView.findViewById(R.id.year_heading);
-					view_2 = this.infoView.findViewById(R.id.year_line);
-					view = (TextView) this.infoView.findViewById(R.id.year_text);
-					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-						if (view_1 != null) {
-							view_1.setVisibility(View.VISIBLE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.VISIBLE);
-						}
-						if (view != null) {
-							view.setText(this.trackInfoYear);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (view_1 != null) {
-							view_1.setVisibility(View.GONE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.GONE);
-						}
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					view_1 = this.infoView.findViewById(R.id.shoutcast_heading);
-					view_2 = this.infoView.findViewById(R.id.shoutcast_line);
-					view = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
-					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-						if (view_1 != null) {
-							view_1.setVisibility(View.VISIBLE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.VISIBLE);
-						}
-						if (view != null) {
-							view.setText(this.trackInfoShoutcast);
-							view.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (view_1 != null) {
-							view_1.setVisibility(View.GONE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.GONE);
-						}
-						if (view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-					view_1 = this.infoView.findViewById(R.id.description_heading);
-					view_2 = this.infoView.findViewById(R.id.description_line);
-					view = (TextView) this.infoView.findViewById(R.id.description_text);
-					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-						if (view_1 != null) {
-							view_1.setVisibility(View.VISIBLE);
-						}
-						if (view_2 != null) {
-							view_2.setVisibility(View.VISIBLE);
-						}
-						if (view != null) {
-							view.setText(this.trackInfoDescription);
-							view.setVisibility(View.VISIBLE);
-
-							// Defer scrolling to the end of the layout cycle
-							final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so that it runs after layout. Before
-								// layout, the scroll view has no content height and the offset
-								// would be clamped to 0.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if(view_1 != null) {
-							view_1.setVisibility(View.GONE);
-						}
-						if(view_2 != null) {
-							view_2.setVisibility(View.GONE);
-						}
-						if(view != null) {
-							view.setVisibility(View.GONE);
-						}
-					}
-				}
+				this.prepareTrackInfoDialog();
 				break;
 			default:
+		}
+	}
+
+	/**
+	 * Fills the track info view from the trackInfo fields, as dialog 2 is prepared. The rows for
+	 * artist, album, year, stream statistics and description are each shown only when their text
+	 * is non-empty. Otherwise the heading, divider and text are all hidden.
+	 */
+	void prepareTrackInfoDialog() {
+		if (this.showingTrackInfo && this.infoView != null) {
+			TextView view;
+			TextView titleView = (TextView) this.infoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+					titleView.setText(this.trackInfoTitle);
+				} else {
+					titleView.setText(this.getString(R.string.track_has_no_title));
+				}
+			}
+			View view_1 = this.infoView.findViewById(R.id.artist_heading);
+			View view_2 = this.infoView.findViewById(R.id.artist_line);
+			view = (TextView) this.infoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+				if (view_1 != null) {
+					view_1.setVisibility(View.VISIBLE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.VISIBLE);
+				}
+				if (view != null) {
+					view.setText(this.trackInfoArtist);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view_1 != null) {
+					view_1.setVisibility(View.GONE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.GONE);
+				}
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			view_1 = this.infoView.findViewById(R.id.album_heading);
+			view_2 = this.infoView.findViewById(R.id.album_line);
+			view = (TextView) this.infoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+				if (view_1 != null) {
+					view_1.setVisibility(View.VISIBLE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.VISIBLE);
+				}
+				if (view != null) {
+					view.setText(this.trackInfoAlbum);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view_1 != null) {
+					view_1.setVisibility(View.GONE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.GONE);
+				}
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			view_1 = this.infoView.findViewById(R.id.year_heading);
+			view_2 = this.infoView.findViewById(R.id.year_line);
+			view = (TextView) this.infoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+				if (view_1 != null) {
+					view_1.setVisibility(View.VISIBLE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.VISIBLE);
+				}
+				if (view != null) {
+					view.setText(this.trackInfoYear);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view_1 != null) {
+					view_1.setVisibility(View.GONE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.GONE);
+				}
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			view_1 = this.infoView.findViewById(R.id.shoutcast_heading);
+			view_2 = this.infoView.findViewById(R.id.shoutcast_line);
+			view = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+				if (view_1 != null) {
+					view_1.setVisibility(View.VISIBLE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.VISIBLE);
+				}
+				if (view != null) {
+					view.setText(this.trackInfoShoutcast);
+					view.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view_1 != null) {
+					view_1.setVisibility(View.GONE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.GONE);
+				}
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
+			view_1 = this.infoView.findViewById(R.id.description_heading);
+			view_2 = this.infoView.findViewById(R.id.description_line);
+			view = (TextView) this.infoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+				if (view_1 != null) {
+					view_1.setVisibility(View.VISIBLE);
+				}
+				if (view_2 != null) {
+					view_2.setVisibility(View.VISIBLE);
+				}
+				if (view != null) {
+					view.setText(this.trackInfoDescription);
+					view.setVisibility(View.VISIBLE);
+
+					// Defer scrolling to the end of the layout cycle
+					final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so that it runs after layout. Before
+						// layout, the scroll view has no content height and the offset
+						// would be clamped to 0.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if(view_1 != null) {
+					view_1.setVisibility(View.GONE);
+				}
+				if(view_2 != null) {
+					view_2.setVisibility(View.GONE);
+				}
+				if(view != null) {
+					view.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -2112,7 +2132,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			// The item ID of each added entry is the track position, which onContextItemSelected
 			// reads back.
-			if(this.playlist.isValidIndex(viewId)) {
+			if(this.playlist.hasIndex(viewId)) {
 				AudioItem item = this.playlist.getItem(viewId);
 				if (item != null) {
 					contextMenu.setHeaderTitle(item.title);
@@ -2182,7 +2202,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String szShareText = this.describeItem(audioItem);
 							if (szShareText.length() == 0) {
-								szShareText = this.getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColor));
+								szShareText = this.getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2204,7 +2224,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						// Only pendingItem is set here. The fetch itself starts in onPrepareDialog
 						// for PROGRESS_DIALOG.
 						pendingItem = audioItem;
@@ -2216,13 +2236,13 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				// Download and play
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.uri, false, true);
+							this.cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent("com.renvovik.jassbajwa.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.renvovik.jassbajwa.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.renvovik.jassbajwa.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.renvovik.jassbajwa.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2235,16 +2255,16 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(audioItem.uri, false, false);
+							this.cacheService.download(audioItem.url, false, false);
 							// A bound cache service downloads directly. This break leaves the
 							// switch, so the intent below is only the unbound path.
 							break;
 						}
 						Intent intent = new Intent("com.renvovik.jassbajwa.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.renvovik.jassbajwa.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.renvovik.jassbajwa.extra.FROM_URI", audioItem.url);
 						intent.putExtra("com.renvovik.jassbajwa.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2254,7 +2274,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if (audioItem != null) {
-						this.cacheService.cancelDownload(audioItem.uri);
+						this.cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2269,16 +2289,16 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				// this playlist.
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
-					this.audioService.playerType = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.playIndex = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
-					this.audioService.playerType = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.playIndex = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -2290,15 +2310,15 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					// Any other track only has its cached position zeroed, which needs a bound
 					// cache service.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
-						this.audioService.playerType = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.playIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getUri(itemPosition), 0);
+							this.cacheService.setProgress(this.playlist.getUri(itemPosition), 0);
 						}
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.getUri(itemPosition), 0);
+						this.cacheService.setProgress(this.playlist.getUri(itemPosition), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2317,12 +2337,12 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(audioItem.uri);
+							this.cacheService.deleteCached(audioItem.url);
 							break;
 						}
 						Intent intent = new Intent("com.renvovik.jassbajwa.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.renvovik.jassbajwa.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.renvovik.jassbajwa.extra.FROM_URI", audioItem.url);
 						startService(intent);
 					}
 				}
@@ -2370,7 +2390,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2402,8 +2422,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. EXPANDED rebuilds from resources, and SAVED
 		// reloads the file if it is less than a day old.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio308127_PlaylistManager.getStoredStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio308127_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2437,7 +2457,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 0;
+					this.audioService.playIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// The current index is sent as is. It can be -1 when the playlist has no
 					// current track.
@@ -2482,7 +2502,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceType.MANUAL);
+					this.playlist.advance(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2492,10 +2512,10 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as on, so a press turns shuffle off.
-				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+					this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				} else {
-					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -2520,7 +2540,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getStreamMode(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while the first is still connecting. onStop resets it
 		// together with playerBound.
 		if(!this.playerBound && !this.bindRequested) {
@@ -2572,7 +2592,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save this playlist, if it can be expanded
-		if (this.playlistExpandable && !Audio308127_PlaylistManager.isSavingOrExpanding(this)) {
+		if (this.playlistExpandable && !Audio308127_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 
@@ -2661,8 +2681,8 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			boolean cacheStateChanged = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean cacheAvailable = NetworkState.isOnWifi();
+				boolean canDownload = NetworkState.isMobileDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2673,21 +2693,21 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentItem = item.isSameTrack(playingItem);
 
 							if (this.activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								// Forget cached files that are no longer present
-								if (cacheItem.cached && !(cacheAvailable && this.activity.cacheFileExists(uri))) {
-									this.activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(cacheAvailable && this.activity.cacheFileExists(uri))) {
+									this.activity.cacheService.setDownloaded(uri, false);
 									cacheStateChanged = true;
 								}
 
 								CacheItem.Status status = cacheItem.status;
 								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.source.isLive()) {
+										this.activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING ||
 										status == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrentItem)) {
@@ -2718,11 +2738,11 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (this.activity.cacheService.contains(uri)
-									&& this.activity.cacheService.getItem(uri).cached
+									&& this.activity.cacheService.getItem(uri).downloaded
 									&& !(cacheAvailable && this.activity.cacheFileExists(uri))) {
-								this.activity.cacheService.setCached(uri, false);
+								this.activity.cacheService.setDownloaded(uri, false);
 								cacheStateChanged = true;
 							}
 						}

@@ -22,7 +22,7 @@ public class Audio308127_PlaylistManager extends IntentService {
     //
 
     /** Loads and saves Playlist files. */
-    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     /** Expands a compressed Playlist. */
     private volatile Playlist.PlaylistExpander expander = null;
@@ -66,7 +66,7 @@ public class Audio308127_PlaylistManager extends IntentService {
      * @return the boolean status
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /** Returns what {@link PlaylistStatus} is stored in the PlaylistManager's preferences.
@@ -74,7 +74,7 @@ public class Audio308127_PlaylistManager extends IntentService {
      * @return the current PlaylistStatus as stored.  <code>null</code> is never returned;
      * {@link PlaylistStatus#UNKNOWN} will be used in its place.
      */
-    static PlaylistStatus getStoredStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
                 "com.renvovik.jassbajwa.Audio308127.PlaylistManager", MODE_PRIVATE);
@@ -90,8 +90,8 @@ public class Audio308127_PlaylistManager extends IntentService {
      * @param context the current Context; cannot be <code>null</code>
      * @return the boolean status
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStoredStatus(context);
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -100,8 +100,8 @@ public class Audio308127_PlaylistManager extends IntentService {
      * @param context the current Context; cannot be <code>null</code>
      * @return the boolean status
      */
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStoredStatus(context);
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -122,12 +122,12 @@ public class Audio308127_PlaylistManager extends IntentService {
         // The expander below is cancelled in every status.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null)
-                    && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    && (loader.isStarted() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null)
-                && (expander.isExpanding() || expander.isCompressing())) {
+                && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio308127_PlaylistManager extends IntentService {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Any of the three cancel signals overrides the loaded result, even when a
                     // Playlist was read.
-                    if (cancelled || ((loader != null) && loader.isLoadCancelled())
+                    if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -304,7 +304,7 @@ public class Audio308127_PlaylistManager extends IntentService {
                 && "com.renvovik.jassbajwa.Audio308127.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -328,17 +328,17 @@ public class Audio308127_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
       Playlist result = null;
-      loader = new Playlist.PlaylistFile();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null) {
           try {
               // The time is taken before loading, so time spent reading the file does not count
               // toward its age.
               final long nowMillis = System.currentTimeMillis();
-              loader.loadPlaylist(this, filename);
+              loader.open(this, filename);
               // If the load was cancelled, no status is set here and null is returned;
               // onHandleIntent then reports CANCELLED_LOADING.
-              if (!loader.isLoadCancelled() && !loader.isSaveCancelled()) {
-                  final long fileAgeMillis = (nowMillis - loader.lastModified);
+              if (!loader.isCancelled() && !loader.hasFailed()) {
+                  final long fileAgeMillis = (nowMillis - loader.timestamp);
                   // Age check. With the default maxAgeMillis of 86400000 (24 hours), a file
                   // modified 25 hours ago has an age of 90000000, which is too old: the status
                   // becomes STALE and null is returned. A negative age, meaning a modification
@@ -348,7 +348,7 @@ public class Audio308127_PlaylistManager extends IntentService {
                           || (fileAgeMillis > maxAgeMillis))) {
                       setStatus(PlaylistStatus.STALE);
                   } else {
-                      result = loader.getPlaylist(this);
+                      result = loader.readPlaylist(this);
                       setStatus(PlaylistStatus.FRESH);
                   }
               }
@@ -371,10 +371,10 @@ public class Audio308127_PlaylistManager extends IntentService {
         // broadcast; the filename, possibly null, is passed along.
         if ((p != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.savePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.renvovik.jassbajwa.Audio308127.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -406,7 +406,7 @@ public class Audio308127_PlaylistManager extends IntentService {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", newStatus.name());
-                // commit() writes synchronously, so a later getStoredStatus call from another
+                // commit() writes synchronously, so a later getStatus call from another
                 // component sees this status at once.
                 editor.commit();
             }

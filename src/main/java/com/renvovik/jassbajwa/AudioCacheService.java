@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (NetworkState.isConnected()) {
                 cache.setStatus(from_uri, CacheItem.Status.QUEUED);
 
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheDirectory());
                 // The cache directory must exist before the downloader writes the target file.
                 cacheDir.mkdirs();
 
@@ -422,8 +422,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir(): "";
+    public final String getCacheDirectory() {
+        return cache != null ? cache.getCacheDirectory(): "";
     }
 
     @Override
