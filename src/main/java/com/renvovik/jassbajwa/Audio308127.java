@@ -80,6 +80,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private int toolbarSwatch;
 	private AudioCache cacheRef;
 	private CacheUpdateTask cacheUpdateTask;
@@ -1200,6 +1201,15 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache changed (loaded, downloaded, deleted): bring the cached flags and the rows
+			// up to date, and play a track downloaded with "download and play".
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio308127.this;
+			cacheUpdateTask.execute();
+			int index = playlist != null ? playlist.indexOfUrl(intent.getStringExtra("com.renvovik.jassbajwa.extra.FROM_URI")) : -1;
+			if (index >= 0 && intent.getBooleanExtra("com.renvovik.jassbajwa.extra.AUTOPLAY", false)) {
+				playTrack(index);
+			}
 		}
 	}
 
@@ -1369,6 +1379,9 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache data file name is specific to this activity.
 			cacheService.requestCacheFile("Audio308127_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio308127.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -1786,7 +1799,16 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onTaskFinished(BackgroundTask task) {
 									Object result = task.getResult();
-									showTrackInfoLater(item, result instanceof IcyMetadata ? (IcyMetadata) result : null);
+									if (result instanceof IcyMetadata) {
+										showTrackInfoLater(item, (IcyMetadata) result);
+									} else {
+										// A failed fetch is remembered, so the next request for this stream skips it.
+										infoTask = null;
+										pendingItem = null;
+										lastBadHtml = item.url;
+										removeDialog(PROGRESS_DIALOG);
+										Toast.makeText(Audio308127.this, R.string.if_this_is_a_radio_station, Toast.LENGTH_LONG).show();
+									}
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(endTask);
@@ -2151,6 +2173,28 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				}
 				if (Audio308127.this.shareEnabled) {
 					contextMenu.add(SHARE_ITEM, viewId, Menu.NONE, R.string.audio_context_menu_share);
+				}
+				// The cache actions, for a downloadable track once the cache service is bound.
+				if (item != null && item.isCacheable() && !item.source.isLive() && this.cacheService != null) {
+					CacheItem cached = this.cacheService.getItem(item.url);
+					if (cached.status == CacheItem.Status.DOWNLOADING) {
+						contextMenu.add(13, viewId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else if (!cached.downloaded) {
+						contextMenu.add(11, viewId, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						contextMenu.add(12, viewId, Menu.NONE, R.string.audio_context_menu_download);
+					} else {
+						boolean current = this.isPlayingThisPlaylist() && item.isSameTrack(this.audioService.getCurrentItem());
+						if (current && this.audioService.isPlaying()) {
+							contextMenu.add(16, viewId, Menu.NONE, R.string.audio_context_menu_pause);
+						} else {
+							contextMenu.add(current ? 15 : 14, viewId, Menu.NONE, R.string.audio_context_menu_play);
+						}
+						if (current) {
+							contextMenu.add(17, viewId, Menu.NONE, R.string.audio_context_menu_stop);
+						}
+						contextMenu.add(18, viewId, Menu.NONE, R.string.audio_context_menu_restart);
+						contextMenu.add(19, viewId, Menu.NONE, R.string.audio_context_menu_delete);
+					}
 				}
 			}
 		}
@@ -2584,6 +2628,16 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 				this.registerReceiver(this.playlistReceiver, filter);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.renvovik.jassbajwa.AudioCache.broadcast.LOADED");
+			filter.addAction("com.renvovik.jassbajwa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.renvovik.jassbajwa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.renvovik.jassbajwa.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(this.cacheReceiver, filter);
+		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		this.updateSeekBar();
 	}
 
@@ -2620,6 +2674,11 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 			this.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
 		}
+		if (this.cacheReceiver != null) {
+			this.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
+		}
+		this.unbindService(this.cacheConnection);
 		// The cached views are dropped, and the setters look them up again on the next use.
 		this.trackTitleView = null;
 		this.seekBar = null;

@@ -538,14 +538,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         message = intent.getStringExtra("com.renvovik.jassbajwa.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent localIntent = new Intent();
-
-                            localIntent.setAction("com.renvovik.jassbajwa.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under the FILE key, not
-                            // ERROR_MESSAGE as broadcastErrorMessage uses.
-                            localIntent.putExtra("com.renvovik.jassbajwa.extra.FILE", message);
-                            sendBroadcast(localIntent);
+                            broadcastErrorMessage(from_uri, message);
                         } else {
                             broadcastError();
                         }

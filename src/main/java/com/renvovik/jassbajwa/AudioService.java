@@ -224,13 +224,24 @@ public class AudioService extends Service {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** Resumes the track at index when it is the paused one, keeps it when it is already on, else plays it. */
+    /**
+     * Resumes the track at index when it is the paused one, keeps it when it is already on, else
+     * plays it. Index -1 (no track chosen yet) starts the first track in play order.
+     */
     private void playOrResume(int index) {
+        if (index == -1 && playlist.advance(Playlist.AdvanceType.MANUAL)) {
+            index = playlist.getCurrentIndex();
+        }
         AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;
         }
         if (player == null || !pathOf(item).equals(trackPath)) {
+            if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+                // A track the user picks starts a new shuffled order, so all the others follow it.
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             play(index);
         } else if (state == PlaybackState.Paused) {
             player.start();

@@ -22,8 +22,8 @@ final class MetadataFetchTask extends BackgroundTask<String> {
     @Override
     protected Object doInBackground(String... streamUrls) {
         try {
-            // 7.html sits in the stream's directory: http://host:port/;stream.mp3 gives http://host:port/7.html.
-            HttpURLConnection connection = (HttpURLConnection)new URL(new URL(streamUrls[0]), "7.html").openConnection();
+            // The statistics page is the stream URL with "/7.html" appended.
+            HttpURLConnection connection = (HttpURLConnection)new URL(streamUrls[0] + "/7.html").openConnection();
             // SHOUTcast servers answer clients that are not browsers with the audio stream instead of the page.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);

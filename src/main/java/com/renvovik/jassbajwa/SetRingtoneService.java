@@ -1,15 +1,19 @@
 package com.renvovik.jassbajwa;
 
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,17 +21,46 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Makes a playlist track the default ringtone, notification or alarm sound: copies the asset or
- * remote file into the matching public folder through MediaStore and sets it, then broadcasts
- * {@code RINGTONE_SET} or {@code ERROR}.
+ * Makes a playlist track the default ringtone, notification or alarm sound: copies the asset,
+ * the file AudioCacheService downloaded, or the remote file into the matching public folder through
+ * MediaStore and sets it, then broadcasts {@code RINGTONE_SET} or {@code ERROR}.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.renvovik.jassbajwa.SetRingtoneService.";
 
+    private final CountDownLatch bound = new CountDownLatch(1);
+    private volatile AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService)((ServiceBinder<?>)binder).serviceRef.get();
+            bound.countDown();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     public SetRingtoneService() {
         super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        unbindService(cacheConnection);
+        super.onDestroy();
     }
 
     @Override
@@ -76,10 +109,15 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName()));
     }
 
-    /** Opens the track: an asset under the playlist folder, or the remote file. */
-    private InputStream open(AudioItem item, String folder) throws IOException {
+    /** Opens the track: an asset under the playlist folder, its cached file, or the remote file. */
+    private InputStream open(AudioItem item, String folder) throws IOException, InterruptedException {
         if (item.isAsset())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        // The binding made in onCreate is delivered on the main thread; this worker waits for it.
+        bound.await(5, TimeUnit.SECONDS);
+        AudioCacheService cache = cacheService;
+        if (cache != null && cache.isCached(item.url) && new File(cache.getPath(item.url)).exists())
+            return new FileInputStream(cache.getPath(item.url));
         URLConnection connection = new URL(item.url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
