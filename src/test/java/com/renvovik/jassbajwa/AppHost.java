@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,23 @@ final class AppHost {
             }
         }
         throw new AssertionError("no launcher entry for " + simpleName);
+    }
+
+    /** Starts the screen from its launcher entry and waits until its list shows its rows. */
+    Activity open(String simpleName) throws Exception {
+        return listed(launch(simpleName).get());
+    }
+
+    /** Waits until the screen's list shows its rows. */
+    Activity listed(Activity screen) throws Exception {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+            }
+        });
+        return screen;
     }
 
     /** Delivers every service start the app has asked for to its service, once each. */

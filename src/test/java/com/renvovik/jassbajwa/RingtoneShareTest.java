@@ -106,18 +106,6 @@ public class RingtoneShareTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private Activity open(String screen) throws Exception {
-        Activity activity = host.launch(screen).get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-            }
-        });
-        return activity;
-    }
-
     private static AudioItem track(Activity activity, int row) {
         return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(row);
     }
@@ -183,7 +171,7 @@ public class RingtoneShareTest {
     public void notificationSoundFromAssetAfterBothPermissions() throws Exception {
         allowWriteSettings(false);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        Activity activity = open("Audio308089");
+        Activity activity = host.open("Audio308089");
         assertTrue(pick(activity, 0, NOTIFICATION));
 
         answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
@@ -221,7 +209,7 @@ public class RingtoneShareTest {
         server.start();
         try {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Activity activity = open("Audio308127");
+            Activity activity = host.open("Audio308127");
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             track(activity, 1).url = base + "/gone.mp3";
             assertTrue(pick(activity, 1, RINGTONE));
@@ -238,7 +226,7 @@ public class RingtoneShareTest {
     @Test
     public void alarmSoundFromCachedFile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity activity = open("Audio308120");
+        Activity activity = host.open("Audio308120");
         host.settle();
         // The remote track's host is not reachable here: only its cached copy can be used.
         String url = track(activity, 1).url;
@@ -255,7 +243,7 @@ public class RingtoneShareTest {
     @Test
     public void refusedWithToasts() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity activity = open("Audio308127");
+        Activity activity = host.open("Audio308127");
         assertTrue(pick(activity, 2, ALARM));
         assertEquals("A live stream cannot be set as your alarm sound.", ShadowToast.getTextOfLatestToast());
 
@@ -274,7 +262,7 @@ public class RingtoneShareTest {
     @Test
     public void permissionsDenied() throws Exception {
         allowWriteSettings(false);
-        Activity activity = open("Audio308120");
+        Activity activity = host.open("Audio308120");
         assertTrue(pick(activity, 0, NOTIFICATION));
         answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -303,7 +291,7 @@ public class RingtoneShareTest {
                 return new ShadowMediaPlayer.MediaInfo(5000, 0);
             }
         });
-        Activity activity = open("Audio308089");
+        Activity activity = host.open("Audio308089");
         // Nothing plays and nothing is selected: the theme's text colour is named instead.
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         assertEquals("Listening to " + ThemeColors.getColorName(activity, ThemeColors.getDefaultTextColor(activity)), shared(activity));
@@ -316,7 +304,7 @@ public class RingtoneShareTest {
 
     @Test
     public void shareFromRowMenu() throws Exception {
-        Activity activity = open("Audio308127");
+        Activity activity = host.open("Audio308127");
         AudioItem remote = track(activity, 1);
         remote.artist = "Ann";
         remote.album = "Dawn";

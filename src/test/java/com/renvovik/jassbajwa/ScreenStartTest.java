@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Starts each screen from its launcher entry and prints what it shows: its title and its track rows.
@@ -27,14 +26,8 @@ public class ScreenStartTest {
     /** Starts the screen, waits until its list shows, prints it and returns the row titles. */
     static List<String> show(String screen) throws Exception {
         AppHost host = new AppHost().withServices();
-        final Activity activity = host.launch(screen).get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-            }
-        });
+        Activity activity = host.open(screen);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         host.settle();
         List<String> rows = new ArrayList<String>();
         System.out.println("Screen: " + activity.getTitle());

@@ -134,25 +134,14 @@ public class TrackInfoTest {
     /** Starts the screen and waits until its list shows. */
     private Activity open(String screen) throws Exception {
         controller = host.launch(screen);
-        return listed(controller.get());
+        return host.listed(controller.get());
     }
 
     /** Recreates the screen, as a configuration change does, and waits until its list shows. */
     private Activity recreate() throws Exception {
         controller.recreate();
         host.settle();
-        return listed(controller.get());
-    }
-
-    private Activity listed(Activity activity) throws Exception {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-            }
-        });
-        return activity;
+        return host.listed(controller.get());
     }
 
     private static AudioItem item(Activity activity, int row) {

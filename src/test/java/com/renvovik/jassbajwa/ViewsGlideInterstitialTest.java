@@ -45,23 +45,11 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsGlideInterstitialTest {
 
-    /** The screen's list, once it shows its rows. */
-    private static RecyclerView shownList(AppHost host, Activity screen) throws Exception {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-            }
-        });
-        return list;
-    }
-
     @Test
     public void screenListDropsItsAdapterWhenTheScreenCloses() throws Exception {
         AppHost host = new AppHost().withServices();
         ActivityController<Activity> screen = host.launch("Audio308089");
-        RecyclerView list = shownList(host, screen.get());
+        RecyclerView list = (RecyclerView) host.listed(screen.get()).findViewById(R.id.recycler);
         assertTrue(list instanceof DetachingRecyclerView);
         screen.pause().stop().destroy();
         assertNull(list.getAdapter());
@@ -264,7 +252,7 @@ public class ViewsGlideInterstitialTest {
         AppHost host = new AppHost().withServices();
         Activity screen = host.launch("Audio308089").get();
         AudioService service = host.service(AudioService.class);
-        RecyclerView list = shownList(host, screen);
+        RecyclerView list = (RecyclerView) host.listed(screen).findViewById(R.id.recycler);
         Application app = RuntimeEnvironment.getApplication();
         InterstitialHelperBase.registerReceiver(app);
         try {
