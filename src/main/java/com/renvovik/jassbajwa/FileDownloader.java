@@ -113,24 +113,15 @@ public class FileDownloader extends Service {
                 throw new IOException("File already exists: " + toPath);
             }
             URL url = new URL(fromUri);
-            // HttpURLConnection does not follow redirects between http and https by itself.
-            for (int redirects = 0; ; redirects++) {
-                connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                if (accept != null) {
-                    connection.setRequestProperty("Accept", accept);
-                }
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if (code / 100 != 3 || location == null || redirects == 5) {
-                    if (code != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + code + " from " + url);
-                    }
-                    break;
-                }
-                connection.disconnect();
-                url = new URL(url, location);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (accept != null) {
+                connection.setRequestProperty("Accept", accept);
+            }
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code + " from " + url);
             }
             String type = connection.getContentType();
             if (type != null && refused != null) {
@@ -139,8 +130,6 @@ public class FileDownloader extends Service {
                     throw new IOException("Unacceptable content type " + mime + " from " + url);
                 }
             }
-            int expected = connection.getContentLength();
-            long total = 0;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             try {
@@ -152,16 +141,12 @@ public class FileDownloader extends Service {
                         break;
                     }
                     out.write(buffer, 0, n);
-                    total += n;
                 }
             } finally {
                 out.close();
                 in.close();
             }
             if (!cancelled) {
-                if (expected >= 0 && total != expected) {
-                    throw new IOException("Incomplete download: " + total + " of " + expected + " bytes");
-                }
                 if (!part.renameTo(target)) {
                     throw new IOException("Cannot write " + toPath);
                 }
