@@ -5,15 +5,11 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset file into a {@link TrackInfo} (null when unreadable) and closes the
- * descriptor. The result is not stream metadata, so the screens show title and description only.
+ * Reads the tags of an asset file into a {@link TrackInfo} (null when unreadable), hands it to the
+ * listener and closes the descriptor.
  */
 final class AssetInfoTask extends BackgroundTask<AssetFileDescriptor> {
-    AssetInfoTask(MetadataTaskHandler handler) {
-        super(handler);
-    }
-
-    AssetInfoTask(OnTaskFinishedListener listener) {
+    AssetInfoTask(TrackInfoListener listener) {
         super(listener);
     }
 

@@ -16,6 +16,9 @@ final class Audio308089$17 implements TrackInfoListener {
   
   @Override
   public final void onInfoLoaded(TrackInfo trackInfo) {
+    // The request has ended, so a configuration change does not start it again.
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     // The progress dialog and any old track info dialog are removed before the new view is built.
     this.this$0.removeDialog(3);
     this.this$0.removeTrackInfoDialog();

@@ -1819,13 +1819,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						BackgroundTask.OnTaskFinishedListener endTask = new BackgroundTask.OnTaskFinishedListener() {
-							@Override
-							public void onTaskFinished(BackgroundTask task) {
-								Object result = task.getResult();
-								showTrackInfoLater(item, result instanceof IcyMetadata ? (IcyMetadata) result : null);
-							}
-						};
+						TrackInfoListener endTask = new Audio308120$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(endTask);
 							this.infoTask = task;
@@ -2740,7 +2734,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 			boolean cacheStateChanged = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheAvailable = NetworkState.isOnWifi();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
 				boolean canDownload = NetworkState.isMobileDownloadEnabled();
 
 				if (this.activity.audioService != null) {

@@ -14,6 +14,9 @@ final class Audio308127$17 implements TrackInfoListener
 	@Override
 	public final void onInfoLoaded(final TrackInfo trackInfo)
 	{
+		// The request has ended, so a configuration change does not start it again.
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		// Dialog 3 is closed before dialog 2 opens, so the two dialogs never show together.
 		outer.removeDialog(3);
 		outer.removeTrackInfoDialog();

@@ -290,8 +290,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
 
-        // Deletion is refused while offline, even though it only touches local files.
-        if (!NetworkState.isConnected() || !cache.isCached(from_uri)) {
+        if (!cache.isCached(from_uri)) {
             return false;
         }
 

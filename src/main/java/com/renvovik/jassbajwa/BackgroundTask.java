@@ -3,8 +3,8 @@ package com.renvovik.jassbajwa;
 import android.os.AsyncTask;
 
 /**
- * A track-info task: runs in the background and hands its result, on the main thread, to either
- * kind of callback the screens use. Neither is called once the task has been cancelled.
+ * A track-info task: runs in the background and hands its result, on the main thread, to the kind
+ * of callback it was made with. None is called once the task has been cancelled.
  */
 abstract class BackgroundTask<P> extends AsyncTask<P, Void, Object> {
     /** Called when the task has finished; the result is in {@link #getResult()}. */
@@ -12,18 +12,22 @@ abstract class BackgroundTask<P> extends AsyncTask<P, Void, Object> {
         void onTaskFinished(BackgroundTask task);
     }
 
-    private final MetadataTaskHandler handler;
-    private final OnTaskFinishedListener listener;
+    private MetadataTaskHandler handler;
+    private OnTaskFinishedListener listener;
+    private TrackInfoListener infoListener;
     private Object result;
 
     BackgroundTask(MetadataTaskHandler handler) {
         this.handler = handler;
-        this.listener = null;
     }
 
     BackgroundTask(OnTaskFinishedListener listener) {
-        this.handler = null;
         this.listener = listener;
+    }
+
+    /** For a task whose result is a {@link TrackInfo} (or null). */
+    BackgroundTask(TrackInfoListener infoListener) {
+        this.infoListener = infoListener;
     }
 
     /** The result of doInBackground, or null before the task has finished. */
@@ -36,7 +40,9 @@ abstract class BackgroundTask<P> extends AsyncTask<P, Void, Object> {
         this.result = result;
         if (handler != null)
             handler.onMetadataTaskResult(result instanceof IcyMetadata ? (IcyMetadata)result : null);
-        else
+        else if (listener != null)
             listener.onTaskFinished(this);
+        else
+            infoListener.onInfoLoaded((TrackInfo)result);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /**
  * Static view of the device's network state, read from the system ConnectivityManager. It keeps
  * the application context given to {@link #init(Context)}, which AndromoActivity calls in onCreate.
@@ -29,9 +31,10 @@ public final class NetworkState {
         return info != null && info.isConnected();
     }
 
-    public static boolean isOnWifi() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    /** Whether the audio cache can be used: its directory (AudioCacheMap's) exists or can be made. */
+    public static boolean isCacheAvailable() {
+        File dir = new File(new AudioCacheMap().getCacheDirectory());
+        return dir.isDirectory() || dir.mkdirs();
     }
 
     /**

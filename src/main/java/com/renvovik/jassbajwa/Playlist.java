@@ -141,12 +141,6 @@ public class Playlist {
         return -1;
     }
 
-    /** A valid index whose item has a file or URL to play (not an unexpanded playlist entry). */
-    boolean isPlayable(int index) {
-        AudioItem item = getItem(index);
-        return item != null && item.source != AudioItem.Source.PLAYLIST && item.url != null && item.url.length() > 0;
-    }
-
     /** Same playlist identity (id); false for null. */
     boolean isSamePlaylist(Playlist other) {
         return other != null && id != null && id.equals(other.id);

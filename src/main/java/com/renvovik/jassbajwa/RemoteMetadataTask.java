@@ -6,14 +6,10 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a remote (not live) audio file over HTTP into a {@link TrackInfo}, or null when
- * they cannot be read. The result is not stream metadata, so the screens show title and description only.
+ * they cannot be read, and hands it to the listener.
  */
 final class RemoteMetadataTask extends BackgroundTask<String> {
-    RemoteMetadataTask(MetadataTaskHandler handler) {
-        super(handler);
-    }
-
-    RemoteMetadataTask(OnTaskFinishedListener listener) {
+    RemoteMetadataTask(TrackInfoListener listener) {
         super(listener);
     }
 

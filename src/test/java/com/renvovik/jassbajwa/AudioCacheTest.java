@@ -50,9 +50,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The audio cache jobs: download (and play), cancel and delete from each screen's row menu, play
- * from the cached file, the cache file across a restart and a switch, and the service's branches
- * (already in cache, offline, an HTML reply). Tracks come from an HTTP server on the loopback address.
+ * The audio cache jobs: download (and play), cancel, restart and delete from each screen's row menu,
+ * play from the cached file off Wi-Fi, the cache file across a restart and a switch, and the service's
+ * branches (already in cache, offline, an HTML reply). Tracks come from an HTTP server on the loopback
+ * address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -111,20 +112,23 @@ public class AudioCacheTest {
 
         choose(screen, 1, 11);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        // Only the cached file is known to the player, so streaming the URL would fail.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(item.url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        final AudioService player = host.service(AudioService.class);
-        host.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player.isPlaying() && item.isSameTrack(player.getCurrentItem());
-            }
-        });
-        assertFalse(player.isStreaming());
+        AudioService player = awaitPlayingFromCache(cache, item);
         assertTrue(cache.isCached(item.url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getPath(item.url)).toPath()));
         assertEquals("audio/*", accept);
         assertEquals(Arrays.asList(16, 17, 18, 19), cacheGroups(screen, 1));
+
+        // Restart on another downloaded row resets only that row's stored position, not the playing track.
+        AudioItem other = track(screen, 4);
+        other.url = url("other.mp3");
+        choose(screen, 4, 12);
+        awaitStatus(cache, other.url, CacheItem.Status.DOWNLOADED);
+        cache.setProgress(other.url, 2000);
+        player.seekTo(3000);
+        choose(screen, 4, 18);
+        host.settle();
+        assertEquals(0, cache.getItem(other.url).progress);
+        assertTrue("playing track rewound", player.getPosition() >= 3000);
     }
 
     @Test
@@ -139,6 +143,8 @@ public class AudioCacheTest {
         assertTrue(file.exists());
         assertEquals(Arrays.asList(14, 18, 19), cacheGroups(screen, 1));
 
+        // Deleting touches only local files, so it works offline.
+        online(false);
         choose(screen, 1, 19);
         host.await(new Callable<Boolean>() {
             @Override
@@ -155,23 +161,35 @@ public class AudioCacheTest {
     public void flagFollowsTheFileWhenTheScreenComesBack() throws Exception {
         ActivityController<Activity> controller = open("Audio308089");
         Activity screen = controller.get();
-        final AudioItem item = track(screen, 1);
-        item.url = url("track.mp3");
+        final AudioItem kept = track(screen, 1), gone = track(screen, 4);
+        kept.url = url("track.mp3");
+        gone.url = url("gone.mp3");
         choose(screen, 1, 12);
+        choose(screen, 4, 12);
         final AudioCacheService cache = host.service(AudioCacheService.class);
-        awaitStatus(cache, item.url, CacheItem.Status.DOWNLOADED);
+        awaitStatus(cache, kept.url, CacheItem.Status.DOWNLOADED);
+        awaitStatus(cache, gone.url, CacheItem.Status.DOWNLOADED);
 
-        // The system clears the app's cache directory while the screen is away.
+        // While the screen is away, the device moves to mobile data and the system deletes one file.
+        // The screen's pass over its rows forgets the later row's file, and keeps the other.
         controller.stop();
-        assertTrue(new File(cache.getPath(item.url)).delete());
+        online(true, ConnectivityManager.TYPE_MOBILE);
+        assertTrue(new File(cache.getPath(gone.url)).delete());
         controller.restart();
         host.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !cache.isCached(item.url);
+                return !cache.isCached(gone.url);
             }
         });
-        assertEquals(Arrays.asList(11, 12), cacheGroups(screen, 1));
+        assertTrue(cache.isCached(kept.url));
+        assertEquals(Arrays.asList(11, 12), cacheGroups(screen, 4));
+        assertEquals(Arrays.asList(14, 18, 19), cacheGroups(screen, 1));
+
+        // Offline, the kept track plays from its file.
+        online(false);
+        choose(screen, 1, 14);
+        awaitPlayingFromCache(cache, kept);
     }
 
     @Test
@@ -264,9 +282,13 @@ public class AudioCacheTest {
     }
 
     private void online(boolean connected) {
+        online(connected, ConnectivityManager.TYPE_WIFI);
+    }
+
+    private void online(boolean connected, int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private Intent action(String name) {
@@ -323,6 +345,21 @@ public class AudioCacheTest {
             }
         }
         fail("no menu entry of group " + group);
+    }
+
+    /** Waits until the player plays the track from its cached file (5 s long) and returns the player. */
+    private AudioService awaitPlayingFromCache(AudioCacheService cache, final AudioItem item) throws Exception {
+        // Only the cached file is known to the player, so streaming the URL would fail.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(item.url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        final AudioService player = host.service(AudioService.class);
+        host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.isPlaying() && item.isSameTrack(player.getCurrentItem());
+            }
+        });
+        assertFalse(player.isStreaming());
+        return player;
     }
 
     private void awaitStatus(final AudioCacheService cache, final String url, final CacheItem.Status status) throws Exception {

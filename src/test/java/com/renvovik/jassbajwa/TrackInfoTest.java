@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,10 +33,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -187,12 +191,20 @@ public class TrackInfoTest {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** A file's dialog shows its title and description; the rows it has nothing for are hidden. */
-    private static void assertFileInfo(AudioItem item, Dialog dialog) {
+    /**
+     * A file's dialog shows its title, description and the artist, album and year tags it has; the
+     * rows it has nothing for (null) are hidden.
+     */
+    private static void assertFileInfo(AudioItem item, Dialog dialog, String artist, String album, String year) {
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals(item.description, text(dialog, R.id.description_text));
-        for (int row : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text })
-            assertFalse(shown(dialog, row));
+        String[] tags = { artist, album, year, null };
+        int[] rows = { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text };
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(tags[i] != null, shown(dialog, rows[i]));
+            if (tags[i] != null)
+                assertEquals(tags[i], text(dialog, rows[i]));
+        }
     }
 
     @Test
@@ -239,23 +251,37 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackShowsTitleAndDescription() throws Exception {
+    public void assetTrackShowsItsTags() throws Exception {
+        // Every asset descriptor reads as one file, tagged with an artist and a year but no album.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset";
+            }
+        });
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         for (String screen : SCREENS) {
             Activity activity = open(screen);
-            assertFileInfo(item(activity, ASSET), trackInfo(activity, ASSET));
+            assertFileInfo(item(activity, ASSET), trackInfo(activity, ASSET), "Asset Artist", null, "1999");
 
-            // The dialog shows again after a configuration change, from the state the screen saved.
+            // The dialog shows again after a configuration change, from the state the screen saved,
+            // without asking for the tags again.
             activity = recreate();
-            assertFileInfo(item(activity, ASSET), ShadowDialog.getLatestDialog());
+            assertFileInfo(item(activity, ASSET), ShadowDialog.getLatestDialog(), "Asset Artist", null, "1999");
         }
     }
 
     @Test
-    public void remoteFileShowsTitleAndDescription() throws Exception {
+    public void remoteFileShowsItsTags() throws Exception {
+        String song = url("/song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         for (String screen : SCREENS) {
             Activity activity = open(screen);
-            item(activity, REMOTE_FILE).url = url("/song.mp3");
-            assertFileInfo(item(activity, REMOTE_FILE), trackInfo(activity, REMOTE_FILE));
+            item(activity, REMOTE_FILE).url = song;
+            assertFileInfo(item(activity, REMOTE_FILE), trackInfo(activity, REMOTE_FILE), "Remote Artist", "Remote Album", "2024");
         }
     }
 
