@@ -265,8 +265,7 @@ public class TrackInfoTest {
             Activity activity = open(screen);
             assertFileInfo(item(activity, ASSET), trackInfo(activity, ASSET), "Asset Artist", null, "1999");
 
-            // The dialog shows again after a configuration change, from the state the screen saved,
-            // without asking for the tags again.
+            // The dialog shows again after a configuration change, from the state the screen saved.
             activity = recreate();
             assertFileInfo(item(activity, ASSET), ShadowDialog.getLatestDialog(), "Asset Artist", null, "1999");
         }
