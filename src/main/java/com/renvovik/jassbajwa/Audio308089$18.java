@@ -18,8 +18,6 @@ final class Audio308089$18 implements Runnable {
   public final void run() {
     this.this$0.removeDialog(3);
     this.this$0.removeTrackInfoDialog();
-    // Unlike the listener path, this prepares the dialog before the fields are set.
-    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Audio308089$18 implements Runnable {
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.buildTrackInfoView();
     this.this$0.showingTrackInfo = true;
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -111,7 +111,7 @@ public class Audio308089_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
+            return;
           } else {
             expandedPlaylist = null;
             if (playlist != null) {
@@ -246,6 +246,8 @@ public class Audio308089_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         this.playlistLoader.open(this, fileName);
+        if (this.playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING); 
         if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
           return null; 
         long age = now - this.playlistLoader.timestamp;

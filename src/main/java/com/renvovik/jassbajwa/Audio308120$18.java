@@ -18,8 +18,6 @@ final class Audio308120$18 implements Runnable
 		// are shown.
 		outer.removeDialog(3);
 		outer.removeTrackInfoDialog();
-		// The dialog is prepared before the fields are refilled, so it sees the old values.
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Audio308120$18 implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.buildTrackInfoView();
         outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

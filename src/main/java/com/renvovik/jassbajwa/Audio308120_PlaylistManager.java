@@ -77,6 +77,10 @@ public class Audio308120_PlaylistManager
         				setStatus(PlaylistStatus.FRESH);
         			}
         		}
+        		else if (fileLoader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	}
         	catch (final FileNotFoundException e) 
         	{
@@ -322,6 +326,7 @@ public class Audio308120_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					// An expander cancelled while it expanded is reported as a cancelled expansion,
 					// whatever it built.

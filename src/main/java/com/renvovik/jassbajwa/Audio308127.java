@@ -2651,7 +2651,7 @@ public class Audio308127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release service and receivers
-		if(this.playerBound) {
+		if(this.playerBound || this.bindRequested) {
 			this.unbindService(playerConnection);
 			this.playerBound = false;
 			this.bindRequested = false;

@@ -216,6 +216,7 @@ public class Audio308127_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -351,6 +352,8 @@ public class Audio308127_PlaylistManager extends IntentService {
                       result = loader.readPlaylist(this);
                       setStatus(PlaylistStatus.FRESH);
                   }
+              } else if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
               }
           } catch (FileNotFoundException fnfe) {
               setStatus(PlaylistStatus.NOT_FOUND);

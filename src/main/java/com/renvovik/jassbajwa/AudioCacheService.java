@@ -313,8 +313,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 @Override
                 public final void onResult (boolean result) {
                     if (result) {
-                        cache.setDownloaded(from_uri, false);
-                        cache.setStatus(from_uri, CacheItem.Status.READY);
+                        setDownloaded(from_uri, false);
+                        setStatus(from_uri, CacheItem.Status.READY);
 
                         broadcastDeleted(from_uri, file_path);
                     } else {

@@ -155,6 +155,19 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(11, 12), cacheGroups(screen, 1));
         // A plain download does not start playback.
         assertNull(host.service(AudioService.class).getCurrentItem());
+
+        // A delete still running when the system stops the service ends as DELETED. The screen's
+        // refresh after the first delete ends before the next download is asked for.
+        online(true);
+        host.settle();
+        choose(screen, 1, 12);
+        awaitStatus(cache, item.url, CacheItem.Status.DOWNLOADED);
+        shadowOf(app).clearBroadcastIntents();
+        choose(screen, 1, 19);
+        cache.onDestroy();
+        Intent deleted = awaitSent("AudioCache.broadcast.DELETED", null);
+        assertEquals(item.url, deleted.getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(new File(deleted.getStringExtra(P + "extra.TO_PATH")).exists());
     }
 
     @Test
