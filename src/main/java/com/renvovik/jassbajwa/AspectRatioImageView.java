@@ -41,10 +41,10 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // pull out our AspectRatioImageView's attribute values from the XML
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // fitWidth and fitHeight are flag bits of a single attribute
-        int fit = a.getInt(0, 0);
+        int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit 1 selects fitWidth and bit 2 selects fitHeight, so a value of 3 turns on both and
         // the view takes the fit-within-both branch.
         fitWidth = ((fit & 1) == 1);
@@ -52,9 +52,9 @@ public class AspectRatioImageView extends ImageView {
 
         // An id of -1 means no ancestor is named, and it also switches off the parent-based limit
         // in onMeasure.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // recycle the typed array now that we're done with it
         a.recycle();

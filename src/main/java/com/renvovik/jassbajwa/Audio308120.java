@@ -480,12 +480,12 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String permissionRequest,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(permissionRequest)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permissionRequest)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1022,7 +1022,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in refreshProgress.
 		// onCreateOptionsMenu then replays it.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.refreshProgress = false;
 		} else {
 			this.refreshProgress = true;
@@ -1034,7 +1034,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshIcon() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshProgress = false;
 	}
@@ -1631,22 +1631,22 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
 				// read its scroll position.
 				buildTrackInfoView();
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
