@@ -125,8 +125,8 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int TRACK_INFO              = ContextMenu.FIRST + 5;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	private static final String JSON_FILENAME = "Audio308120_playlist.json";
 	private static final String PLAYLIST_ID = "Audio308120/playlist_791287_679314_308120";
@@ -1819,7 +1819,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoListener endTask = new Audio308120$17(this, item);
+						TrackInfoListener endTask = new Audio308120_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(endTask);
 							this.infoTask = task;

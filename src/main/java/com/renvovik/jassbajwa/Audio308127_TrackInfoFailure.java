@@ -2,11 +2,11 @@ package com.renvovik.jassbajwa;
 
 import android.widget.Toast;
 
-final class Audio308127$19 implements Runnable 
+final class Audio308127_TrackInfoFailure implements Runnable 
 {
 	final Audio308127 outer;
 	
-	Audio308127$19(final Audio308127 outer)
+	Audio308127_TrackInfoFailure(final Audio308127 outer)
 	{
 		this.outer = outer;
 	}
@@ -15,7 +15,7 @@ final class Audio308127$19 implements Runnable
 	public final void run() 
 	{
 		// Closes dialog 3 first so the failure toast does not appear behind it.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio308127.PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,19 +3,19 @@ package com.renvovik.jassbajwa;
 /**
  * This callback shows track info once the playlist data has loaded.
  */
-final class Audio308089$16 implements PlaylistDataLoader.PlaylistCallback {
-  final Audio308089 this$0;
+final class Audio308089_StreamInfoCallback implements PlaylistDataLoader.PlaylistCallback {
+  final Audio308089 outer;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio308089$16(Audio308089 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$item = item;
+  Audio308089_StreamInfoCallback(Audio308089 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(IcyMetadata playlistData) {
-    this.this$0.showTrackInfo(this.val$item, playlistData);
+    this.outer.showTrackInfo(this.item, playlistData);
   }
   
   @Override
@@ -28,6 +28,6 @@ final class Audio308089$16 implements PlaylistDataLoader.PlaylistCallback {
       case -3:
         break;
     } 
-    this.this$0.lastBadHtml = html;
+    this.outer.lastBadHtml = html;
   }
 }

@@ -1,11 +1,11 @@
 package com.renvovik.jassbajwa;
 
-final class Audio308127$18 implements Runnable 
+final class Audio308127_TrackInfoFallback implements Runnable 
 {
 	final Audio308127 outer;
 	final AudioItem item;
 	
-	Audio308127$18(final Audio308127 outer, final AudioItem item)
+	Audio308127_TrackInfoFallback(final Audio308127 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio308127$18 implements Runnable
 	{
 		// This is the fallback when no info was fetched: only the item's own title and description
 		// are shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio308127.PROGRESS_DIALOG);
 		outer.removeTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,6 +27,6 @@ final class Audio308127$18 implements Runnable
 		outer.buildTrackInfoView();
         outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio308127.TRACK_INFO_DIALOG);
 	}
 }

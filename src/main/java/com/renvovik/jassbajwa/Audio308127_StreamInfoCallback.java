@@ -1,11 +1,11 @@
 package com.renvovik.jassbajwa;
 
-final class Audio308127$16 implements PlaylistDataLoader.PlaylistCallback 
+final class Audio308127_StreamInfoCallback implements PlaylistDataLoader.PlaylistCallback 
 {
 	final Audio308127 outer;
 	final AudioItem item;
 	
-	Audio308127$16(final Audio308127 outer, final AudioItem item)
+	Audio308127_StreamInfoCallback(final Audio308127 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.renvovik.jassbajwa;
 
-final class Audio308127$17 implements TrackInfoListener 
+final class Audio308120_TrackInfoListener implements TrackInfoListener 
 {
-	final Audio308127 outer;
+	final Audio308120 outer;
 	final AudioItem item;
 	
-	Audio308127$17(final Audio308127 outer, final AudioItem item)
+	Audio308120_TrackInfoListener(final Audio308120 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audio308127$17 implements TrackInfoListener
 		outer.infoTask = null;
 		outer.pendingItem = null;
 		// Dialog 3 is closed before dialog 2 opens, so the two dialogs never show together.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio308120.PROGRESS_DIALOG);
 		outer.removeTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
@@ -43,6 +43,6 @@ final class Audio308127$17 implements TrackInfoListener
 		outer.buildTrackInfoView();
         outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio308120.TRACK_INFO_DIALOG);
 	}
 }

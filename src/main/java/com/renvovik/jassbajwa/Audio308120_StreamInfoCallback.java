@@ -1,11 +1,11 @@
 package com.renvovik.jassbajwa;
 
-final class Audio308120$16 implements PlaylistDataLoader.PlaylistCallback 
+final class Audio308120_StreamInfoCallback implements PlaylistDataLoader.PlaylistCallback 
 {
 	final Audio308120 outer;
 	final AudioItem item;
 	
-	Audio308120$16(final Audio308120 outer, final AudioItem item)
+	Audio308120_StreamInfoCallback(final Audio308120 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
