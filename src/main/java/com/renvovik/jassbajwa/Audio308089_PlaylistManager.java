@@ -1,10 +1,12 @@
 package com.renvovik.jassbajwa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +17,8 @@ import java.io.IOException;
  */
 public class Audio308089_PlaylistManager extends IntentService {
   /**
-   * This static field is shared with callers and is replaced only on a successful load or expand.
+   * This static field is shared with callers and is replaced by setCurrentPlaylist and on a
+   * successful load or expand.
    */
   private static Playlist currentPlaylist;
   
@@ -61,7 +64,7 @@ public class Audio308089_PlaylistManager extends IntentService {
       if ("com.renvovik.jassbajwa.Audio308089.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.renvovik.jassbajwa.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.renvovik.jassbajwa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.renvovik.jassbajwa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (fileName != null && !"".equals(fileName)) {
           Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
           // Cancellation is checked after the load, so a cancelled load reports an error even if a
@@ -180,7 +183,7 @@ public class Audio308089_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.renvovik.jassbajwa.Audio308089.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.renvovik.jassbajwa.Audio308089.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -227,8 +230,8 @@ public class Audio308089_PlaylistManager extends IntentService {
       intent.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.FILENAME", fileName);
       sendBroadcast(intent);
       return;
-    } catch (IOException iOException) {
-      iOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
@@ -257,12 +260,12 @@ public class Audio308089_PlaylistManager extends IntentService {
           playlist = this.playlistLoader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         } 
-      } catch (FileNotFoundException fileNotFoundException) {
+      } catch (FileNotFoundException e) {
         playlist = null;
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException iOException) {
+      } catch (IOException e) {
         playlist = null;
-        iOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }  
     return playlist;
@@ -291,9 +294,8 @@ public class Audio308089_PlaylistManager extends IntentService {
   }
   
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renvovik.jassbajwa.Audio308089.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renvovik.jassbajwa.Audio308089.PlaylistManager", Context.MODE_PRIVATE);
     // An unknown stored name makes valueOf throw an IllegalArgumentException.
-    return (sharedPreferences != null && sharedPreferences.contains("STATUS")) ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+    return (sharedPreferences != null && sharedPreferences.contains("STATUS")) ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
   }
 }
