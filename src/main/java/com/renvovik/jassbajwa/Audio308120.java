@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -386,7 +387,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		this.updateShuffleIndicator(shuffleMode);
 
 		// Keep shuffle mode in sync between instances
-		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", Activity.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -432,7 +433,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		this.updateRepeatIndicator(repeatMode);
 
 		// Keep repeat mode in sync between instances
-		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", Activity.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -669,13 +670,13 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleMode = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (shuffleMode != null) {
-			shuffleMode.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatMode = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (repeatMode != null) {
-			repeatMode.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) this.findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -795,7 +796,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && this.audioService != null) {
 			// Send playlist to service
 			this.audioService.setPlaylist(this.playlist);
@@ -916,7 +917,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", Activity.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name()));
@@ -941,7 +942,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode shuffleMode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.renvovik.jassbajwa.AudioActivity", Activity.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
 					Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1231,10 +1232,10 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				// The manager hands over the loaded playlist through a static holder rather than
 				// through the broadcast.
-				Playlist localPlaylist = Audio308120_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio308120_PlaylistManager.getCurrentPlaylist();
 
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					// The preference modes override whatever modes were saved in the playlist
 					// file.
 					playlist.repeatMode = repeatMode;
@@ -1266,9 +1267,9 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist localPlaylist = Audio308120_PlaylistManager.getCurrentPlaylist();
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				Playlist newPlaylist = Audio308120_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1282,10 +1283,10 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 				hideRefreshIcon();
 			} else if (!"com.renvovik.jassbajwa.Audio308120.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.renvovik.jassbajwa.Audio308120.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String er = intent.getStringExtra("com.renvovik.jassbajwa.PlaylistManager.extra.STATUS");
-				if (er != null) {
+				String statusName = intent.getStringExtra("com.renvovik.jassbajwa.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws when STATUS is not a PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(er);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 						case ERROR_EXPANDING:
 							hideRefreshIcon();
@@ -1366,7 +1367,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			playerBound = false;
 		}
 	};
@@ -1385,7 +1386,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// cacheService itself is kept after disconnect, and only the bound flag and cacheRef
 			// are cleared.
@@ -1534,9 +1535,8 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RESID, TRACK_FILES_RESID);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist older than a day is not
-				// reused.
-				long refreshInterval = 86400000; // 24 hours
+				// A saved playlist older than a day is not reused.
+				long refreshInterval = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || restoringTrackInfo) {
 					// Load the saved playlist regardless of its age while showing track information
 					refreshInterval = 0;
@@ -1841,7 +1841,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(PROGRESS_DIALOG);
-											showTrackInfo(item, (IcyMetadata) null);
+											showTrackInfo(item, null);
 											showingTrackInfo = true;
 											showDialog(TRACK_INFO_DIALOG);
 										}
@@ -1889,115 +1889,115 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 					titleView.setText(this.getString(R.string.track_has_no_title));
 				}
 			}
-			View view_1 = this.infoView.findViewById(R.id.artist_heading);
-			View view_2 = this.infoView.findViewById(R.id.artist_line);
+			View heading = this.infoView.findViewById(R.id.artist_heading);
+			View line = this.infoView.findViewById(R.id.artist_line);
 			view = (TextView) this.infoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (view_1 != null) {
-					view_1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoArtist);
 					view.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view_1 != null) {
-					view_1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
 					view.setVisibility(View.GONE);
 				}
 			}
-			view_1 = this.infoView.findViewById(R.id.album_heading);
-			view_2 = this.infoView.findViewById(R.id.album_line);
+			heading = this.infoView.findViewById(R.id.album_heading);
+			line = this.infoView.findViewById(R.id.album_line);
 			view = (TextView) this.infoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (view_1 != null) {
-					view_1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoAlbum);
 					view.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view_1 != null) {
-					view_1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
 					view.setVisibility(View.GONE);
 				}
 			}
-			view_1 = this.infoView.findViewById(R.id.year_heading);
-			view_2 = this.infoView.findViewById(R.id.year_line);
+			heading = this.infoView.findViewById(R.id.year_heading);
+			line = this.infoView.findViewById(R.id.year_line);
 			view = (TextView) this.infoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (view_1 != null) {
-					view_1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoYear);
 					view.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view_1 != null) {
-					view_1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
 					view.setVisibility(View.GONE);
 				}
 			}
-			view_1 = this.infoView.findViewById(R.id.shoutcast_heading);
-			view_2 = this.infoView.findViewById(R.id.shoutcast_line);
+			heading = this.infoView.findViewById(R.id.shoutcast_heading);
+			line = this.infoView.findViewById(R.id.shoutcast_line);
 			view = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (view_1 != null) {
-					view_1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoShoutcast);
 					view.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view_1 != null) {
-					view_1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if (view != null) {
 					view.setVisibility(View.GONE);
 				}
 			}
-			view_1 = this.infoView.findViewById(R.id.description_heading);
-			view_2 = this.infoView.findViewById(R.id.description_line);
+			heading = this.infoView.findViewById(R.id.description_heading);
+			line = this.infoView.findViewById(R.id.description_line);
 			view = (TextView) this.infoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-				if (view_1 != null) {
-					view_1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
-				if (view_2 != null) {
-					view_2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 				if (view != null) {
 					view.setText(this.trackInfoDescription);
@@ -2018,11 +2018,11 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if(view_1 != null) {
-					view_1.setVisibility(View.GONE);
+				if(heading != null) {
+					heading.setVisibility(View.GONE);
 				}
-				if(view_2 != null) {
-					view_2.setVisibility(View.GONE);
+				if(line != null) {
+					line.setVisibility(View.GONE);
 				}
 				if(view != null) {
 					view.setVisibility(View.GONE);
@@ -2066,8 +2066,8 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
-			SubMenu submenu_1 = menuItem.getSubMenu();
-			if (submenu_1 != null) {
+			SubMenu submenu = menuItem.getSubMenu();
+			if (submenu != null) {
 				int shuffleItemId;
 				switch (this.getShuffleMode()) {
 					case SEQUENTIAL:
@@ -2076,7 +2076,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 					default:
 						shuffleItemId = R.id.shuffle_mode_on;
 				}
-				MenuItem shuffleItem = submenu_1.findItem(shuffleItemId);
+				MenuItem shuffleItem = submenu.findItem(shuffleItemId);
 				if (shuffleItem != null) {
 					shuffleItem.setChecked(true);
 				}
@@ -2084,8 +2084,8 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 		}
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
-			SubMenu submenu_1 = menuItem.getSubMenu();
-			if (submenu_1 != null) {
+			SubMenu submenu = menuItem.getSubMenu();
+			if (submenu != null) {
 				int repeatItemId;
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				switch (repeatMode) {
@@ -2101,7 +2101,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 					default:
 						repeatItemId = R.id.repeat_mode_off;
 				}
-				MenuItem repeatItem = submenu_1.findItem(repeatItemId);
+				MenuItem repeatItem = submenu.findItem(repeatItemId);
 				if (repeatItem != null) {
 					repeatItem.setChecked(true);
 				}
@@ -2465,8 +2465,7 @@ public class Audio308120 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long intervalMillis = 86400000; // 24 hours
-				this.loadPlaylist(intervalMillis);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

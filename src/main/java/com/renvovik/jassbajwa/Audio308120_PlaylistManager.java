@@ -212,8 +212,8 @@ public class Audio308120_PlaylistManager
 	@Override
 	public void onDestroy()
 	{
-		// A write in progress is left to finish; only a load is cancelled when the service is
-		// destroyed.
+		// A write in progress is left to finish; a load or an expansion in progress is cancelled
+		// when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isStarted()))
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)

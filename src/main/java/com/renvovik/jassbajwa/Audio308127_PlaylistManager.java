@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,14 +76,13 @@ public class Audio308127_PlaylistManager extends IntentService {
      * {@link PlaylistStatus#UNKNOWN} will be used in its place.
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
                 "com.renvovik.jassbajwa.Audio308127.PlaylistManager", MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not the name of a
         // PlaylistStatus constant. A missing key yields UNKNOWN.
         return ((prefs != null) && prefs.contains("STATUS")
                 ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-                : result);
+                : PlaylistStatus.UNKNOWN);
     }
 
     /** Determines whether a Playlist is loading or expanding, as stored in the
@@ -146,7 +146,7 @@ public class Audio308127_PlaylistManager extends IntentService {
                         "com.renvovik.jassbajwa.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.renvovik.jassbajwa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading entirely and is reported as
                 // ERROR_LOADING.
                 if ((filename != null) && !"".equals(filename)) {
@@ -161,26 +161,26 @@ public class Audio308127_PlaylistManager extends IntentService {
                         // Null here means STALE, NOT_FOUND or ERROR_LOADING. That status is sent
                         // in the NOT_LOADED broadcast so receivers can tell these cases apart.
                         if (loadedPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                            final Intent response = new Intent();
+                            response.setAction(
                                 "com.renvovik.jassbajwa.Audio308127.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared current Playlist is replaced only after a successful,
                             // uncancelled load.
                             Audio308127_PlaylistManager.currentPlaylist = loadedPlaylist;
-                            intent2.putExtra(
+                            response.putExtra(
                                 "com.renvovik.jassbajwa.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            sendBroadcast(response);
                         } else {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                            final Intent response = new Intent();
+                            response.setAction(
                                 "com.renvovik.jassbajwa.Audio308127.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.STATUS",
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
+                            response.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.STATUS",
                                     status.name());
-                            intent2.putExtra(
+                            response.putExtra(
                                 "com.renvovik.jassbajwa.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            sendBroadcast(response);
                         }
                     }
                 } else {
@@ -191,11 +191,11 @@ public class Audio308127_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist toExpand = Audio308127_PlaylistManager.getCurrentPlaylist();
                 Playlist expandedPlaylist = null;
-                String id2 = null;
+                String playlistId = null;
                 if (toExpand != null) {
                     // The id is captured before expanding, so the cancel and error broadcasts
                     // below name the Playlist that was requested.
-                    id2 = toExpand.id;
+                    playlistId = toExpand.id;
                     // The resource ids default to 0 when absent. Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     final int filesResID = intent.getIntExtra(
@@ -248,20 +248,20 @@ public class Audio308127_PlaylistManager extends IntentService {
                     // mid-expansion wins over a built result.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id2);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                            final Intent response = new Intent();
+                            response.setAction(
                                 "com.renvovik.jassbajwa.Audio308127.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded Playlist replaces the compressed one as the shared
                             // current Playlist before the broadcast goes out.
                             Audio308127_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.PLAYLIST_ID",
+                            response.putExtra("com.renvovik.jassbajwa.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            sendBroadcast(intent2);
+                            sendBroadcast(response);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers may see
                         // EXPANDED before SAVING is stored.
@@ -270,7 +270,7 @@ public class Audio308127_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, id2);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current Playlist there is nothing to expand, and the error carries
@@ -366,15 +366,15 @@ public class Audio308127_PlaylistManager extends IntentService {
    }
 
     /** Saves the Playlist to the given file and broadcasts the result.
-     * @param p the Playlist to save
+     * @param playlist the Playlist to save
      * @param filename the String filename to which to save the Playlist
      */
-    private void savePlaylist(final Playlist p, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null Playlist, or a null or empty filename, falls through to the ERROR_SAVING
         // broadcast; the filename, possibly null, is passed along.
-        if ((p != null) && (filename != null) && !"".equals(filename)) {
+        if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
