@@ -45,14 +45,14 @@ public class AspectRatioImageView extends ImageView {
 
         // fitWidth and fitHeight are flag bits of a single attribute
         int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
-        // Bit 1 selects fitWidth and bit 2 selects fitHeight, so a value of 3 turns on both and
+        // Flag value 1 selects fitWidth and 2 selects fitHeight, so a value of 3 turns on both and
         // the view takes the fit-within-both branch.
         fitWidth = ((fit & 1) == 1);
         fitHeight = ((fit & 2) == 2);
 
         // An id of -1 means no ancestor is named, and it also switches off the parent-based limit
         // in onMeasure.
-        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeightDouble = MeasureSpec.getSize(heightMeasureSpec) - hPadding;
 
         // if height and width ratios provided then calculate off of parent, otherwise use existing max heights/width as maximums
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // look for the ancestor with the given id; the walk stops at the first parent that is not a view
             ViewParent viewParent = this.getParent();
             View parent = viewParent instanceof View ? (View) viewParent : null;

@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.renvovik.jassbajwa.";
+    private static final String PREFIX = "com.renvovik.jassbajwa.";
     private static final byte[] BODY = new byte[40000];
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -166,8 +166,8 @@ public class AudioCacheTest {
         choose(screen, 1, 19);
         cache.onDestroy();
         Intent deleted = awaitSent("AudioCache.broadcast.DELETED", null);
-        assertEquals(item.url, deleted.getStringExtra(P + "extra.FROM_URI"));
-        assertFalse(new File(deleted.getStringExtra(P + "extra.TO_PATH")).exists());
+        assertEquals(item.url, deleted.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertFalse(new File(deleted.getStringExtra(PREFIX + "extra.TO_PATH")).exists());
     }
 
     @Test
@@ -226,14 +226,14 @@ public class AudioCacheTest {
     public void alreadyCachedTrackIsKeptAcrossARestart() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
         final String url = url("track.mp3");
-        Intent load = action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "test_cache.dat");
+        Intent load = action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "test_cache.dat");
         app.startService(load);
         awaitSent("AudioCache.broadcast.LOADED", "test_cache.dat");
-        app.startService(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+        app.startService(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
         awaitStatus(cache, url, CacheItem.Status.DOWNLOADED);
-        app.startService(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.AUTOPLAY", true));
+        app.startService(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.AUTOPLAY", true));
         Intent again = awaitSent("AudioCache.broadcast.ALREADY_IN_CACHE", null);
-        assertTrue(again.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertTrue(again.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
         assertEquals(1, hits.get());
 
         // The system stops the service, which saves its cache file; a new instance loads it.
@@ -260,11 +260,11 @@ public class AudioCacheTest {
         assertEquals(0, hits.get());
 
         online(true);
-        app.startService(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url));
+        app.startService(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url));
         awaitStatus(cache, url, CacheItem.Status.ERROR);
         Intent error = awaitSent("AudioCache.broadcast.ERROR", null);
-        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getPath(url)).exists());
     }
@@ -305,7 +305,7 @@ public class AudioCacheTest {
     }
 
     private Intent action(String name) {
-        return new Intent(P + "AudioCache.action." + name, null, app, AudioCacheService.class);
+        return new Intent(PREFIX + "AudioCache.action." + name, null, app, AudioCacheService.class);
     }
 
     /** Starts the screen; returns once it shows its rows and has loaded its own cache file. */
@@ -393,8 +393,8 @@ public class AudioCacheTest {
                 List<Intent> sent = shadowOf(app).getBroadcastIntents();
                 for (int i = sent.size() - 1; i >= 0 && found[0] == null; i--) {
                     Intent intent = sent.get(i);
-                    if ((P + action).equals(intent.getAction())
-                            && (filename == null || filename.equals(intent.getStringExtra(P + "extra.FILENAME")))) {
+                    if ((PREFIX + action).equals(intent.getAction())
+                            && (filename == null || filename.equals(intent.getStringExtra(PREFIX + "extra.FILENAME")))) {
                         found[0] = intent;
                     }
                 }

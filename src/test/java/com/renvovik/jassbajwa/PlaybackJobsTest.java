@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,7 +59,7 @@ public class PlaybackJobsTest {
                 sources.add(source);
                 ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
                 if (failing.contains(source))
-                    info.scheduleErrorAtOffset(1000, 1, -1004);
+                    info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 return refused.contains(source) ? null : info;
             }
         });
@@ -93,7 +95,7 @@ public class PlaybackJobsTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Clicks a view (or, for a row index below 10, taps that row) and waits until the service plays or is in state. */
+    /** Clicks a view (or, for a row index below 10, taps that row) and waits until the service is in state. */
     private void click(Activity activity, int id, final AudioService.PlaybackState state) throws Exception {
         (id < 10 ? row(activity, id) : activity.findViewById(id)).performClick();
         host.await(new Callable<Boolean>() {
@@ -250,7 +252,7 @@ public class PlaybackJobsTest {
             assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
             assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
             assertNotEquals(off, shuffle.getColorFilter());
-            assertEquals("SHUFFLE", activity.getSharedPreferences(PREFS, 0).getString("PLAYLIST_MODE", null));
+            assertEquals("SHUFFLE", activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
 
             int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
             for (int i = 0; i < 3; i++) {
@@ -260,7 +262,7 @@ public class PlaybackJobsTest {
                 assertEquals(i == 0, shadowOf(repeat.getDrawable()).getCreatedFromResId() == R.drawable.ic_repeat_one_black_24dp);
             }
             menu(activity, R.id.repeat_mode_single);
-            assertEquals("ONE_TRACK", activity.getSharedPreferences(PREFS, 0).getString("REPEAT_MODE", null));
+            assertEquals("ONE_TRACK", activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
             assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         }
     }

@@ -67,7 +67,7 @@ public class PlaylistJobsTest {
 
     /** The status that this screen's manager stored in its preferences. */
     private String status(String screen) {
-        return app.getSharedPreferences("com.renvovik.jassbajwa." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+        return app.getSharedPreferences("com.renvovik.jassbajwa." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     /** Starts the screen in a fresh host; waits until it shows its 5 tracks and its manager saved them. */
@@ -269,7 +269,7 @@ public class PlaylistJobsTest {
     public void managerLoadTellsNotFoundErrorStaleAndFresh() throws Exception {
         for (String screen : SCREENS) {
             assertEquals("NOT_FOUND", statusOf(screen, job(screen, "LOAD", true), "PLAYLIST_NOT_LOADED"));
-            OutputStream out = app.openFileOutput(screen + "_playlist.json", 0);
+            OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
             out.write("{ not json".getBytes("UTF-8"));
             out.close();
             assertEquals("ERROR_LOADING", statusOf(screen, job(screen, "LOAD", true), "PLAYLIST_NOT_LOADED"));
